@@ -1,0 +1,12 @@
+@file:JvmName("SessionExtensionsKt")
+
+package com.obnenor.gandalf.utils.extensions
+
+import com.obnenor.gandalf.session.SessionManager
+
+/**
+ * The subscription is never disposed; action runs on every session start.
+ */
+fun SessionManager.observeSessionStart(action: () -> Unit) {
+    observeSessionStart().subscribe { action() }
+}
