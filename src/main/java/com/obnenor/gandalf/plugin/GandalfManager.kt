@@ -121,6 +121,7 @@ class GandalfManager {
         subscriptionStatus?.also {
             client?.subscriptionStatus = it
         }
+        client?.referrerId = referrerId
         client?.isLoggingEnabled = isLoggingEnabled
 
         // Subscribes once per client. The callback is read on each emission, so it may be
@@ -162,11 +163,11 @@ class GandalfManager {
     // region Features and A/B tests
 
     fun getAllFeatures(): String {
-        return getGandalfClient().features.allFeatures.getJsonString()
+        return getGandalfClient().features.getAllFeatures().getJsonString()
     }
 
     fun getAllDefaultFeatures(): String {
-        return getGandalfClient().features.allDefaultFeatures.getJsonString()
+        return getGandalfClient().features.getAllDefaultFeatures().getJsonString()
     }
 
     // endregion Features and A/B tests
@@ -204,6 +205,7 @@ class GandalfManager {
         campaign?.also {
             val campaignType = GDFCampaignType.from(it.getType())
             GDFCAMPAIGN_TYPE_TO_CAMPAIGN[campaignType] = it
+            (it as? PromoCampaign)?.destination?.also { destination -> GDFCAMPAIGN_TYPE_TO_DESTINATION[campaignType] = destination }
         }
 
         return campaign?.let { GDFCampaign.from(it) }

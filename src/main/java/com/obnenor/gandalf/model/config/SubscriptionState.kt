@@ -1,0 +1,5 @@
+package com.obnenor.gandalf.model.config
+
+enum class SubscriptionState {
+    UNKNOWN, ACTIVE, INACTIVE
+}

@@ -1,0 +1,7 @@
+@file:JvmName("GsonExtensionsKt")
+
+package com.obnenor.gandalf.utils.extensions
+
+import com.google.gson.Gson
+
+fun <T> Gson.parseJsonString(json: String, classOfT: Class<T>): T = fromJson(json, classOfT)
