@@ -103,9 +103,10 @@ class Gandalf(
     /**
      * The group's items with the key, else the default_content items of that group and key.
      */
-    private fun contentItems(group: String, key: String): List<ContentItem> =
-        config.content[group]?.items?.filter { it.key == key }?.takeIf { it.isNotEmpty() }
-            ?: config.defaultContent.orEmpty().filter { it.group == group && it.key == key }
+    private fun contentItems(group: String, key: String): List<ContentItem> = with(config) {
+        content[group]?.items?.filter { it.key == key }?.takeIf { it.isNotEmpty() }
+            ?: defaultContent.orEmpty().filter { it.group == group && it.key == key }
+    }
 
     fun getLatestContent(group: String, key: String) = contentItems(group, key).maxByOrNull { it.date }
 

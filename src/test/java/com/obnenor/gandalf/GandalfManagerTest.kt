@@ -153,7 +153,7 @@ class GandalfManagerTest {
         }
         for (type in 0..6) {
             assertEquals(type, manager.provideCampaignFor("e$type")!!.type)
-            assertEquals(List(7) { if (it <= type) "e$it" else null }, getters.map { it()?.event })
+            assertEquals(List(7) { if (it <= type) it else null }, getters.map { it()?.type })
         }
         assertNull(manager.provideCampaignFor("none"))
         assertEquals("""{"n":1.0}""", manager.getCurrentInAppCampaign()!!.productContext)

@@ -15,7 +15,6 @@ import com.obnenor.gandalf.plugin.model.GDFCampaignType
  */
 open class GDFCampaign(campaign: Campaign) {
     val name = campaign.name
-    val event = campaign.event
     val type = GDFCampaignType.from(campaign.getType()).ordinal
 
     companion object {
