@@ -53,7 +53,7 @@ class GandalfManagerTest {
         server.stop()
     }
 
-    private fun manager(clientId: String? = null) = GandalfManager.getInstance().apply {
+    private fun manager(clientId: String? = null) = GandalfManager().apply {
         environment = Environment(server.url)
         init(app, "game", DEFAULTS, clientId)
     }
@@ -71,7 +71,7 @@ class GandalfManagerTest {
         manager.isLoggingEnabled = false
         assertFalse(manager.isInitialized())
         manager.init(app, "game", DEFAULTS)
-        assertTrue(manager.isInitialized())
+        assertTrue(GandalfManager.getInstance().isInitialized())
         assertFalse(Logger.isEnabled)
         manager.trackAppLaunch()
         manager.referrerId = "r2"
@@ -260,7 +260,7 @@ class GandalfManagerTest {
         assertEquals("{}", manager.getAllFeatures())
         assertEquals("""[{"productId":"p1"}]""", manager.getInAppProducts())
         assertNull(manager.provideCampaignFor("e0"))
-        GandalfManager.getInstance().apply {
+        GandalfManager().apply {
             init(app, "game", DEFAULTS)
             setup()
             trackAppLaunch()
@@ -271,7 +271,7 @@ class GandalfManagerTest {
 
     @Test
     fun beforeInitProductsAreEmptyOrientationIsFalseAndTheRestThrows() {
-        val manager = GandalfManager.getInstance()
+        val manager = GandalfManager()
         assertEquals("[]", manager.getInAppProducts())
         assertFalse(manager.isPortraitOrientation())
         assertTrue(runCatching { manager.getClientId() }.exceptionOrNull() is IllegalStateException)

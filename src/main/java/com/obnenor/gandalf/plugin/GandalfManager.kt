@@ -47,12 +47,14 @@ class GandalfManager {
     // region Public definition
 
     companion object {
+        private val instance = GandalfManager()
+
         /**
-         * Each call builds a new manager with its own client and campaign cache, so callers must
-         * keep and reuse the returned instance.
+         * Each call returns the same manager, so its client and campaign cache are shared by all
+         * callers.
          */
         @JvmStatic
-        fun getInstance(): GandalfManager = GandalfManager()
+        fun getInstance(): GandalfManager = instance
     }
 
     /**
