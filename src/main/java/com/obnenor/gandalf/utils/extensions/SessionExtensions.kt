@@ -1,5 +1,3 @@
-@file:JvmName("SessionExtensionsKt")
-
 package com.obnenor.gandalf.utils.extensions
 
 import com.obnenor.gandalf.session.SessionManager

@@ -1,5 +1,3 @@
-@file:JvmName("GsonExtensionsKt")
-
 package com.obnenor.gandalf.utils.extensions
 
 import com.google.gson.Gson
