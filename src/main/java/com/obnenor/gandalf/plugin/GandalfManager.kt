@@ -403,10 +403,8 @@ class GandalfManager {
     }
 
     private fun openPromoLink(context: Context, url: String) {
-        val promoUri = Uri.parse(url)
-        val promoIntent = Intent(Intent.ACTION_VIEW, promoUri)
         try {
-            context.startActivity(promoIntent)
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (exception: ActivityNotFoundException) {
             // The link is dropped after logging, and the caller gets no error.
             Log.e(TAG, "Can't resolve app to open promo link: $url")
